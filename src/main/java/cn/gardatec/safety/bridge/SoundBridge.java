@@ -1,0 +1,40 @@
+package cn.gardatec.safety.bridge;
+
+import android.content.Context;
+import android.media.SoundPool;
+
+public class SoundBridge extends BaseBridge {
+
+    /***** 声音 access start ********/
+    private SoundPool soundPool;
+    private int soundId;
+    private int streamId;
+    private int soundScanId;
+    private int streamScanId;
+
+    public SoundBridge(Context context) {
+        super(context);
+    }
+
+    public void onCreate() {
+
+    }
+
+    public void startPlaySound(int loopNum) {
+        streamId = soundPool.play(soundId, 1, 1, 0, loopNum, 1);
+    }
+
+    public void stopPlaySound() {
+        soundPool.stop(streamId);
+    }
+
+    public void startScanPlaySound(int loopNum) {
+        streamScanId = soundPool.play(soundScanId, 1, 1, 0, loopNum, 1);
+    }
+
+    public void stopScanPlaySound() {
+        soundPool.stop(streamScanId);
+    }
+
+    /***** 声音 access end ********/
+}
