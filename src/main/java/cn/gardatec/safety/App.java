@@ -2,10 +2,13 @@ package cn.gardatec.safety;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
+
+import com.uhf.UhfReader;
 
 public class App extends Application {
     private static Context mContext;
@@ -45,6 +48,15 @@ public class App extends Application {
         } catch (Exception e) {
 
         }
+        // The UHF reader module sits on the serial port named for this handset model.
+        String port = null;
+        switch (Build.MODEL) {
+            case "CM398M": port = CM398M; break;
+            case "C5U": port = C5U; break;
+            case "C7DU": port = C7DU; break;
+            case "CM550": port = CM550; break;
+        }
+        Rfid = UhfReader.open(port);
     }
 
     public static Context getContext(){

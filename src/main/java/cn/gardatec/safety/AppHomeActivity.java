@@ -47,6 +47,7 @@ public class AppHomeActivity extends CordovaActivity
         XRNetwork.setDomainUrl(this.launchUrl);
 
         loadUrl("https://portal.example/#/");
+        registerOnePixel();
     }
 
     /**

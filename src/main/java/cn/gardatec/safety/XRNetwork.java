@@ -451,7 +451,7 @@ public class XRNetwork {
                 }
                 if(entry.isDirectory()){  
                         String dirName = entry.getName();
-                        dirName = folderPath + dirName;
+                        dirName = folderPath + "/" + dirName;
                         // Entry names are taken as ISO-8859-1 bytes and re-read as GB2312, so
                         // archives holding GB2312 names get readable Chinese folder names.
                         String tmpName = new String(dirName.getBytes("8859_1"),"GB2312");

@@ -35,7 +35,7 @@ public class AppJsApi extends EasyCustomJsApi {
         }
 
         if (uhfBridge == null) {
-            uhfBridge = new UhfBridge(context);
+            uhfBridge = new UhfBridge(context, deviceTag);
         }
 
         if (photoBridge == null) {
@@ -145,7 +145,7 @@ public class AppJsApi extends EasyCustomJsApi {
 
     @JavascriptInterface
     public String getBarCodeLast() {
-        return "deviceTag.getLasTagValue()";
+        return deviceTag.getLasTagValue();
     }
 
     @JavascriptInterface
@@ -218,7 +218,7 @@ public class AppJsApi extends EasyCustomJsApi {
 
     @Override
     public void onNewIntent(Intent intent) {
-
+        nfcBridge.onNewIntent(intent);
     }
 
     @Override
@@ -230,22 +230,32 @@ public class AppJsApi extends EasyCustomJsApi {
 
     @Override
     public void onCreate() {
+        nfcBridge.onCreate();
+        soundBridge.onCreate();
+        locationBridge.onCreate();
         pushBridge.onCreate();
         versionBridge.checkVersion();
     }
 
     @Override
     public void onPause() {
+        scannerBridge.onPause();
+        nfcBridge.onPause();
         pushBridge.onPause();
     }
 
     @Override
     public void onResume() {
+        scannerBridge.onResume();
+        nfcBridge.onResume();
         pushBridge.onResume();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (uhfBridge.dispatchKeyEvent(event)) {
+            return true;
+        }
         return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
     }
 }

@@ -43,7 +43,7 @@ public class OffineBridge extends BaseBridge {
     private boolean isShowDialog = false;
     private Map<String, Downloader> downloaders = new HashMap<String, Downloader>();
     private Map<String, String> downinfo = new HashMap<String, String>();
-    private String startUrl = "";
+    private String startUrl = XRNetwork.getAppUrl();
     SharedPreferences shared;
     String navigationUrl = XRNetwork.getAppUrl();
 
@@ -81,7 +81,7 @@ public class OffineBridge extends BaseBridge {
         return astr[astr.length - 1];
     }
 
-    private void showDialog(final String apk_url) {
+    void showDialog(final String apk_url) {
         isShowDialog = true;
         AlertDialog.Builder builer = new AlertDialog.Builder(context);
         builer.setTitle("发现新版本");

@@ -9,9 +9,13 @@ import android.util.Log;
 
 import cn.gardatec.safety.model.DeviceTag;
 
+import org.apache.cordova.CordovaActivity;
+
 public class ScannerBridge extends BaseBridge {
 
     public static final int SCAN_CODE = 1;
+    /** Answered by the scanner app, which returns the code in the "scan_result" extra. */
+    private static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN";
     private static final String SCAN_LIGHT = "com.android.scanner.ENABLED";
     private static final String TAG_TYPE = "barcode";
 
@@ -36,6 +40,7 @@ public class ScannerBridge extends BaseBridge {
     }
 
     public void startScan() {
+        ((CordovaActivity) context).startActivityForResultEx(new Intent(SCAN_ACTION), SCAN_CODE);
     }
 
     /**

@@ -3,6 +3,8 @@ package cn.gardatec.safety.bridge;
 import android.content.Context;
 import android.media.SoundPool;
 
+import com.zjeasy.nbpa.R;
+
 public class SoundBridge extends BaseBridge {
 
     /***** 声音 access start ********/
@@ -17,7 +19,9 @@ public class SoundBridge extends BaseBridge {
     }
 
     public void onCreate() {
-
+        soundPool = new SoundPool.Builder().setMaxStreams(2).build();
+        soundId = soundPool.load(context, R.raw.alarm, 1);
+        soundScanId = soundPool.load(context, R.raw.scan, 1);
     }
 
     public void startPlaySound(int loopNum) {

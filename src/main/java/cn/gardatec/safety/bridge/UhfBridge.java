@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import cn.gardatec.safety.App;
 import cn.gardatec.safety.model.DeviceTag;
 
+import com.uhf.UhfReader;
+
 import java.util.Date;
 
 public class UhfBridge extends BaseBridge {
@@ -16,7 +18,6 @@ public class UhfBridge extends BaseBridge {
 
     public static final int UHF_READ_MESSAGE = 10;
 
-    private Context context;
     private DeviceTag deviceTag;
 
     // rfid access
@@ -76,13 +77,17 @@ public class UhfBridge extends BaseBridge {
     /*** RFID Access Start ***/
     public void startReadUHF() {
         mLastRFID = "";
-        App.Rfid.booleanValue();
+        if (App.Rfid.booleanValue()) {
+            UhfReader.startInventory(mHandler, UHF_READ_MESSAGE);
+        }
         uhfStarted = true;
     }
 
     public void stopReadUHF() {
         uhfStarted = false;
-        App.Rfid.booleanValue();
+        if (App.Rfid.booleanValue()) {
+            UhfReader.stopInventory();
+        }
     }
 
     // 220、221 为设备扫描键
