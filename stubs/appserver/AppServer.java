@@ -69,7 +69,7 @@ public class AppServer {
 
     private void taskUpload(HttpExchange ex) throws IOException {
         byte[] part = filePart(ex);
-        if (part == null) {
+        if (part == null || part.length == 0) {
             send(ex, 200, "{\"state\":false,\"msg\":\"no file uploaded\"}");
             return;
         }
@@ -102,7 +102,7 @@ public class AppServer {
         send(ex, 200, "{\"state\":\"1\",\"versionCode\":" + Long.parseLong(code) + ",\"url\":\"" + url + "\"}");
     }
 
-    /** The bytes of the multipart/form-data part named "file", or null when there is none. */
+    /** The bytes of the multipart/form-data part named "file", or null when there is none; an empty one counts as none above. */
     private static byte[] filePart(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = ex.getRequestBody().readAllBytes();

@@ -498,7 +498,7 @@ public class XRNetwork {
         
         File ret = new File(baseDir);  
           
-        if (dirs.length > 1) {  
+        if (dirs.length > 0) {  
             for (int i = 0; i < dirs.length - 1; i++) {
             	String tmpName = dirs[i];  
                 try {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Environment;
+
 import cn.gardatec.safety.bridge.AppJsApi;
 
 import java.io.File;
@@ -18,7 +20,7 @@ public class StartupTest extends AppTestBase {
     public void startsThePortalWithItsJsApi() {
         App app = (App) RuntimeEnvironment.getApplication();
         app.onCreate(); // a process start with the card mounted
-        assertTrue(new File(XRNetwork.DBSourceFile).getParentFile().isDirectory());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), XRNetwork.DBDir + "/databases").isDirectory());
 
         AppHomeActivity activity = launch().get();
         assertEquals(server.getUrl(), XRNetwork.getDomainUrl());
