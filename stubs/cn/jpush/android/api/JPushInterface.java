@@ -36,6 +36,6 @@ public class JPushInterface {
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
-        store(context).edit().putString("alias", alias).putInt("aliasSequence", sequence).commit();
+        store(context).edit().putString("alias", alias).commit();
     }
 }

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 
 import cn.gardatec.safety.bridge.AppJsApi;
 
+import com.zjeasy.nbpa.R;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -123,7 +125,7 @@ public class OfflineTest extends AppTestBase {
         AppHomeActivity home = launch().get();
         WorkActivity work = openWorkPage(home);
 
-        work.findViewById(com.zjeasy.nbpa.R.id.btnUpload).performClick();
+        work.findViewById(R.id.btnUpload).performClick();
         waitFor(work::isFinishing);
         assertEquals(XRNetwork.UPLOAD_DATA_RESULT_CODE, shadowOf(work).getResultCode());
         assertTrue(XRNetwork.isOfflineUser);
@@ -139,7 +141,7 @@ public class OfflineTest extends AppTestBase {
     public void toastsWhenTheUploadFails() throws Exception {
         writeDatabase(new byte[0]);
         WorkActivity work = openWorkPage(launch().get());
-        work.findViewById(com.zjeasy.nbpa.R.id.btnUpload).performClick();
+        work.findViewById(R.id.btnUpload).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("数据上传失败!no file uploaded", ShadowToast.getTextOfLatestToast());
         assertFalse(work.isFinishing());
@@ -147,7 +149,7 @@ public class OfflineTest extends AppTestBase {
         ShadowToast.reset();
         ConnectivityManager connectivity = (ConnectivityManager) work.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        work.findViewById(com.zjeasy.nbpa.R.id.btnUpload).performClick();
+        work.findViewById(R.id.btnUpload).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("请检查您的网络是否可用，然后重试！", ShadowToast.getTextOfLatestToast());
     }
@@ -158,13 +160,13 @@ public class OfflineTest extends AppTestBase {
         assertTrue(work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(work.isFinishing());
 
-        work.findViewById(com.zjeasy.nbpa.R.id.btnExit).performClick();
+        work.findViewById(R.id.btnExit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(work::isFinishing);
         assertEquals(1001, shadowOf(work).getResultCode());
 
         WorkActivity other = openWorkPage(launch().get());
-        other.findViewById(com.zjeasy.nbpa.R.id.llBack).performClick();
+        other.findViewById(R.id.llBack).performClick();
         assertTrue(other.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
     }
