@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.gardatec.safety.XRNetwork;
+import cn.gardatec.safety.util.HttpUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,27 +83,19 @@ public class DownLoaderTask extends AsyncTask<Void, Void, File> {
             if (database) {
                 File target = new File(XRNetwork.DBSourceFile);
                 target.getParentFile().mkdirs();
-                copy(file, target);
+                InputStream from = new FileInputStream(file);
+                OutputStream to = new FileOutputStream(target);
+                try {
+                    HttpUtil.copy(from, to);
+                } finally {
+                    from.close();
+                    to.close();
+                }
             }
             return file;
         } catch (IOException e) {
             Log.e(LOG_TAG, url, e);
             return null;
-        }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
         }
     }
 

@@ -30,10 +30,7 @@ public class SQLitePlugin {
 	/** Open databases by name; kept here because every call makes a new plugin. */
 	private static final Map<String, SQLiteDatabase> databases = new HashMap<String, SQLiteDatabase>();
 
-	private Context context;
-
 	public SQLitePlugin(Context context) {
-		this.context = context;
 	}
 
 	public void execute(String action, JSONArray args, CallbackResult cbc) {
