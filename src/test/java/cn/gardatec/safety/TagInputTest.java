@@ -15,6 +15,8 @@ import cn.gardatec.safety.bridge.AppJsApi;
 
 import com.uhf.UhfReader;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,7 +75,7 @@ public class TagInputTest extends AppTestBase {
 
     private static void presentTag(String epc) {
         StringBuilder hex = new StringBuilder("3000");
-        for (byte b : epc.getBytes()) {
+        for (byte b : epc.getBytes(StandardCharsets.UTF_8)) {
             hex.append(String.format("%02X", b));
         }
         UhfReader.presentTag(hex.toString());
@@ -90,10 +92,13 @@ public class TagInputTest extends AppTestBase {
         api.startReadUHF("cb");
         presentTag("E2-0001");
         assertEquals("javascript:cb('E2-0001', 'rfid')", lastUrl(activity));
+        presentTag("消防栓-7"); // UTF-8 bytes above 0x7F
+        assertEquals("javascript:cb('消防栓-7', 'rfid')", lastUrl(activity));
+        assertEquals("消防栓-7", api.getBarCodeLast());
 
         api.stopReadUHF();
         presentTag("E2-0002");
-        assertEquals("javascript:cb('E2-0001', 'rfid')", lastUrl(activity));
+        assertEquals("javascript:cb('消防栓-7', 'rfid')", lastUrl(activity));
 
         activity.onKeyDown(220, new KeyEvent(KeyEvent.ACTION_DOWN, 220));
         presentTag("E2-0003");

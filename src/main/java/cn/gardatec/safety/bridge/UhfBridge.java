@@ -51,7 +51,7 @@ public class UhfBridge extends BaseBridge {
                     // 十六进制字符串转为字节
                     byte[] baKeyword = new byte[str.length() / 2];
                     for (int i = 0; i < str.length(); i += 2) {
-                        baKeyword[i / 2] = Byte.parseByte(str.substring(i, i + 2), 16);
+                        baKeyword[i / 2] = (byte) Integer.parseInt(str.substring(i, i + 2), 16);
                     }
                     str = new String(baKeyword);
 
