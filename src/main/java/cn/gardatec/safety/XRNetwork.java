@@ -262,6 +262,7 @@ public class XRNetwork {
 			FileInputStream in = new FileInputStream(file);
 			byte[] buf = new byte[in.available()];
 			in.read(buf);
+			in.close();
 			// Decoded with the platform default charset.
 			result=new String(buf);
 			System.out.println("读取成功："+result);
@@ -286,6 +287,7 @@ public class XRNetwork {
 			FileInputStream in = new FileInputStream(targetFile);
 			byte[] buf = new byte[in.available()];
 			in.read(buf);
+			in.close();
 			result = new String(buf);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -303,9 +305,12 @@ public class XRNetwork {
 				File file=new File(Environment.getExternalStorageDirectory(),
 						fileName);
 				FileOutputStream out=new FileOutputStream(file);
-				byte[] buf = context.getBytes();
-				out.write(buf);
-				out.close();
+				try {
+					byte[] buf = context.getBytes();
+					out.write(buf);
+				} finally {
+					out.close();
+				}
 				System.out.println("写入成功："+context);
 			}
 		}catch(Exception e){
@@ -326,12 +331,15 @@ public class XRNetwork {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024]; 
 		int len; 
-		while ((len = inStream.read(buffer)) != -1) 
-		{ 
-			outStream.write(buffer, 0, len); 
+		try {
+			while ((len = inStream.read(buffer)) != -1) 
+			{ 
+				outStream.write(buffer, 0, len); 
+			}
+		} finally {
+			inStream.close();
 		}
 		outStream.close(); 
-		inStream.close(); 
 		// Decoded with the platform default charset.
 		return outStream.toString();
 	} 	
@@ -415,21 +423,19 @@ public class XRNetwork {
 	public static void copyBigDataToSD(Context myContext, String strOutFileName, String strAssetsFile) throws Exception {        
         String strPath = Environment.getExternalStorageDirectory() + "/" + strOutFileName;
         
-        OutputStream myOutput = new FileOutputStream(strPath);
-        InputStream myInput = myContext.getAssets().open(strAssetsFile);
-        
-        byte[] buffer = new byte[1024];
-        int length = myInput.read(buffer);
-        // Stops on a read of 0 as well as on end of stream. An existing file is overwritten.
-        while(length > 0)
-        {
-            myOutput.write(buffer, 0, length);
-            length = myInput.read(buffer);
+        try (InputStream myInput = myContext.getAssets().open(strAssetsFile);
+             OutputStream myOutput = new FileOutputStream(strPath)) {
+            byte[] buffer = new byte[1024];
+            int length = myInput.read(buffer);
+            // Stops on a read of 0 as well as on end of stream. An existing file is overwritten.
+            while(length > 0)
+            {
+                myOutput.write(buffer, 0, length);
+                length = myInput.read(buffer);
+            }
+            
+            myOutput.flush();
         }
-        
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
 	       
 	 }
 	
@@ -463,11 +469,14 @@ public class XRNetwork {
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(dump));
                 InputStream in = new BufferedInputStream(zf.getInputStream(entry));  
                 int realLength;
-                while ((realLength = in.read(buffer, 0, 1024)) != -1) {  
-                        out.write(buffer, 0, realLength);
-                }  
-                in.close();  
-                out.close();  
+                try {
+                        while ((realLength = in.read(buffer, 0, 1024)) != -1) {  
+                                out.write(buffer, 0, realLength);
+                        }  
+                } finally {
+                        in.close();  
+                        out.close();  
+                }
         }  
         zf.close();
         // Always 0; failures surface only as exceptions.

@@ -41,6 +41,7 @@ public class TagInputTest extends AppTestBase {
         assertEquals("javascript:onCode('B2', 'barcode')", lastUrl(activity));
         broadcast("com.example.chinaautoid", "scannerdata", "it's <b>");
         assertEquals("javascript:onCode('it\\'s \\u003cb>', 'barcode')", lastUrl(activity));
+        broadcast("com.example.chinaautoid", "BARCODE", "C3");
         broadcast("com.barcode.sendBroadcast", "BARCODE", "");
         assertEquals("javascript:onCode('it\\'s \\u003cb>', 'barcode')", lastUrl(activity));
         assertEquals("it's <b>", api(activity).getBarCodeLast());

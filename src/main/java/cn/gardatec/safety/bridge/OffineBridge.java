@@ -100,6 +100,7 @@ public class OffineBridge extends BaseBridge {
 
     private void showProgress() {
         if (mypDialog != null) {
+            mypDialog.show();
             return;
         }
         mypDialog = new ProgressDialog(context);
@@ -199,8 +200,10 @@ public class OffineBridge extends BaseBridge {
                             downres_progress = 1.0f;
                             down_size = 0;
                             Downloader downloader = downloaders.get(file_href);
-                            downloader.delete(file_href);
-                            downloader.reset();
+                            if (downloader != null) {
+                                downloader.delete(file_href);
+                                downloader.reset();
+                            }
                             downloaders.remove(file_href);
                             filesize = 0;
                             if (downinfo.get(file_href) != null) {
@@ -214,6 +217,7 @@ public class OffineBridge extends BaseBridge {
                             } else {
                                 out_file_path = cordovaActivity.getExternalCacheDir().getAbsolutePath();
                             }
+                            zip_path = cordovaActivity.getExternalCacheDir().getAbsolutePath() + "/" + getResourcesFileName(file_href);
                             new ZipExtractorTask(zip_path, out_file_path, context, true, mHandler).execute();
                         }
                         if (callback != null && callback != "") {
@@ -311,6 +315,7 @@ public class OffineBridge extends BaseBridge {
             } catch (Exception e) {
                 if ("SQLitePlugin".equals(serviceName)) {
                     Toast.makeText(context, "ex getMessage:" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    cordovaActivity.runOnUiThread(() -> cordovaActivity.getAppView().loadUrl("javascript:sqlitePlugin.execute(" + JSONObject.quote(String.valueOf(e.getMessage())) + "," + JSONObject.quote(callbackId) + ")"));
                 }
                 if ("EasyPlugin".equals(serviceName)) {
                     JSONObject jsonObject = new JSONObject();

@@ -191,7 +191,7 @@ public class PhotoBridge extends BaseBridge {
                     cordovaActivity.getAppView().loadUrl("javascript:receivePhoto()");
                 }
             } catch (Exception ex) {
-
+                Toast.makeText(App.getContext(), "拍照失败，请重拍!", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -229,12 +229,15 @@ public class PhotoBridge extends BaseBridge {
         byte[] buffer = new byte[1024];
         int len;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        while ((len = inStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inStream.close();
         }
         byte[] data = outputStream.toByteArray();
         outputStream.close();
-        inStream.close();
         return data;
     }
 

@@ -58,12 +58,11 @@ public class PushBridge {
                         + mpmi.Extras);
                 // 标识点击后的通知的事件
                 if (mpmi.MsgId == LongRunningService.MSG_GET_MSGID) {
+                    LongRunningService.GetMessageArray.remove(i);
                     if (mpmi.Extras != null) {
                         String extrasJson = mpmi.Extras;
                         JSONObject jObject = new JSONObject(extrasJson);
                         String url = jObject.getString("url");
-
-                        LongRunningService.GetMessageArray.remove(i);
 
                         // 启动的第2个js方法，url作为转义后的字符串字面量传入
                         cordovaActivity.getAppView().loadUrl(

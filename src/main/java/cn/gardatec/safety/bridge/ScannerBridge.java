@@ -99,7 +99,8 @@ public class ScannerBridge extends BaseBridge {
             if (intent.getAction().equals(m_Broadcastname)) {
                 val = intent.getStringExtra("BARCODE");
             } else if (action.equals(m_SeuicBroadcastName) || action.equals(m_SeuicABBroadcastName)) {
-                val = intent.getStringExtra("scannerdata").trim();
+                val = intent.getStringExtra("scannerdata");
+                val = val == null ? null : val.trim();
             }
             if (val ==null || "".equals(val)){
                 return;

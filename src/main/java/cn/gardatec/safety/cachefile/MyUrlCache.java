@@ -16,9 +16,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -44,7 +44,7 @@ public class MyUrlCache {
     private static final long ONE_MINUTE = MyUrlCache.ONE_SECOND * 60;
 
     private static final long ONE_SECOND = 1000;
-    private static final LinkedHashMap<String, Callable<Boolean>> queueMap = new LinkedHashMap<>();
+    private static final ConcurrentHashMap<String, Callable<Boolean>> queueMap = new ConcurrentHashMap<>();
 
     private Map<String, CacheEntry> cacheEntries = new HashMap<>();
     private File rootDir = null;
@@ -106,14 +106,13 @@ public class MyUrlCache {
             }
             // At most one queued download per URL. This request still returns null and goes to the
             // network.
-            if (!queueMap.containsKey(url)) {
-                queueMap.put(url, new Callable<Boolean>() {
+            if (queueMap.putIfAbsent(url, new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                             return downloadAndStore(url, cacheEntry,registry);
 
                     }
-                });
+                }) == null) {
                 FutureTask futureTask = ThreadPoolManager.getInstance().addTaskCallback(queueMap.get(url));
                 // Holds a pool thread until the download ends. The entry is removed here only on
                 // success; the exception path in downloadAndStore removes it itself.
@@ -194,16 +193,19 @@ public class MyUrlCache {
         try {
             URLConnection urlConnection = url.openConnection();
             final int length = urlConnection.getContentLength();
+            InputStream inputStream = urlConnection.getInputStream();
             ProgressReportingOutputStream outputStream = new ProgressReportingOutputStream(dest);
-            n = copy(urlConnection.getInputStream(), outputStream);
-            // getContentLength is -1 when unknown. A short body is only logged and the file is
-            // kept.
+            n = copy(inputStream, outputStream);
+            // getContentLength is -1 when unknown. A short body is logged and the file deleted, so
+            // it is not served and the next load fetches it again.
             if (n != length && length != -1) {
                 Log.e(LOG_TAG, "Download incomplete bytesCopied=" + n + ", length" + length);
+                dest.delete();
             }
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            dest.delete();
         }
         return n;
     }

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +52,24 @@ public class CacheAndFilesTest extends AppTestBase {
         assertTrue(stored.setLastModified(System.currentTimeMillis() - 2 * MyUrlCache.ONE_HOUR));
         assertNull(cache.load(url, null));
         assertFalse(stored.exists());
+
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dropping.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("body".getBytes());
+            ex.close();
+        });
+        dropping.start();
+        try {
+            String cut = "http://127.0.0.1:" + dropping.getAddress().getPort() + "/cut.css";
+            cache.register(cut, "cut.css", "text/css", "UTF-8", MyUrlCache.ONE_HOUR);
+            waitFor(() -> cache.load(cut, null) != null || requests.get() > 2);
+            assertTrue("a cut-off download is fetched again, not served", requests.get() > 2);
+        } finally {
+            dropping.stop(0);
+        }
     }
 
     private static File zip(String... entries) throws IOException {
