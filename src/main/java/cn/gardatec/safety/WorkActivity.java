@@ -170,7 +170,7 @@ public class WorkActivity extends Activity {
                         XRNetwork.isOfflineUser=true;
                         Toast.makeText(getApplicationContext(), "数据更新成功!", Toast.LENGTH_LONG).show();
                         Intent data=new Intent();
-                        setResult(1001,data);
+                        setResult(XRNetwork.UPLOAD_DATA_RESULT_CODE,data);
                         finish();
                         break;
                     case OPERATION_FAILURE:
@@ -244,7 +244,7 @@ public class WorkActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent data=new Intent();
-                        setResult(1001,data);
+                        setResult(XRNetwork.UPLOAD_DATA_RESULT_CODE,data);
                         finish();
                     }
                 });

@@ -232,7 +232,7 @@ public class OffineBridge extends BaseBridge {
                             mypDialog.dismiss();
                         }
                         break;
-                    case 44:
+                    case XRNetwork.SHOW_DB_DOWNLOAD_PROGRESS:
                         showDBDownladProgress();
                         float pp0 = (Float) msg.obj;
                         mypDialog.setProgress((int) pp0);
@@ -240,7 +240,7 @@ public class OffineBridge extends BaseBridge {
                             mypDialog.dismiss();
                         }
                         break;
-                    case 45:
+                    case XRNetwork.CHANGE_TO_OFFLINE:
                         changeToOffline();
                         break;
                     default:
@@ -274,7 +274,7 @@ public class OffineBridge extends BaseBridge {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final CordovaActivity cordovaActivity = (CordovaActivity) context;
         if (requestCode == REQUEST_UPLOAD_DATA) {
-            if (resultCode == 1001) {
+            if (resultCode == XRNetwork.UPLOAD_DATA_RESULT_CODE) {
                 changeToOnline();
             }
         }

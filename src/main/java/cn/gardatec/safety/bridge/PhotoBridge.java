@@ -226,7 +226,7 @@ public class PhotoBridge extends BaseBridge {
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[buffer_size];
         int len;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
