@@ -35,9 +35,6 @@ public class AppHomeActivity extends CordovaActivity
         }
 
         SharedPreferences settings = getSharedPreferences("AppPreferences", MODE_PRIVATE);
-        Boolean isOfflineVersion = settings.getBoolean("IsOfflineVersion",false);
-
-        settings = getSharedPreferences("AppPreferences", MODE_PRIVATE);
 
         // Restores the flag that WorkActivity sets to true after a successful update; it defaults
         // to false on first run.

@@ -43,11 +43,9 @@ public class WorkActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work);
 
-        Intent intent = getIntent();
-
         progressDialog = new ProgressDialog(this);
 
-        btnUpload = (Button) findViewById(R.id.btnUpload);
+        btnUpload = findViewById(R.id.btnUpload);
 
         btnUpload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +118,7 @@ public class WorkActivity extends Activity {
         });
 
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override

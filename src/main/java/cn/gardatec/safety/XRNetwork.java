@@ -34,7 +34,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -140,15 +139,14 @@ public class XRNetwork {
 		try {
 			if (params != null) {
 				// Null params send a request with no body.
-				entity = new UrlEncodedFormEntity(params, "UTF-8");;
+				entity = new UrlEncodedFormEntity(params, "UTF-8");
 			}
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
 			String textResult = EntityUtils.toString(response.getEntity()); 
 			JSONTokener jsonParser = new JSONTokener(textResult);
 			// A JSON array or other non-object reply fails this cast, and the method returns null.
-			JSONObject json = (JSONObject) jsonParser.nextValue();		
-			return json;			
+			return (JSONObject) jsonParser.nextValue();
         }
         catch(Exception e)
         {
@@ -169,13 +167,12 @@ public class XRNetwork {
 		if (mCookieStore != null) {
 			client.setCookieStore(mCookieStore);
 		} else {
-			mCookieStore = new BasicCookieStore();
 			mCookieStore = client.getCookieStore();
 		}
 		HttpEntity entity = null;
 		try {
 			if (params != null) {
-				entity = new UrlEncodedFormEntity(params, "UTF-8");;
+				entity = new UrlEncodedFormEntity(params, "UTF-8");
 			}
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
@@ -185,9 +182,7 @@ public class XRNetwork {
 			
 			// A body without "code", or one that is not a JSON object, throws inside the try and
 			// returns null.
-			String code = json.getString("code");
-			if (code.equals("success")) ;
-			else if (code.equals("-9999")) ;
+			json.getString("code");
 			return json;			
         }
         catch(Exception e)
@@ -362,7 +357,6 @@ public class XRNetwork {
 		if (mCookieStore != null) {
 			client.setCookieStore(mCookieStore);
 		} else {
-			mCookieStore = new BasicCookieStore();
 			mCookieStore = client.getCookieStore();
 		}
 	

@@ -272,7 +272,6 @@ public class OffineBridge extends BaseBridge {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final CordovaActivity cordovaActivity = (CordovaActivity) context;
         if (requestCode == REQUEST_UPLOAD_DATA) {
             if (resultCode == XRNetwork.UPLOAD_DATA_RESULT_CODE) {
                 changeToOnline();
@@ -298,7 +297,7 @@ public class OffineBridge extends BaseBridge {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ((CordovaActivity) context).runOnUiThread(new Runnable() {
+                            cordovaActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if ("java.lang.String".equals(messageClassName)) {

@@ -133,8 +133,7 @@ public class PhotoBridge extends BaseBridge {
                 if (uri != null) {
                     // 手机相册中选取的路径   content开头的uri
                     ContentResolver contentResolver = cordovaActivity.getContentResolver();
-                    // 字符串转uri
-                    InputStream inputStream = contentResolver.openInputStream(Uri.parse(uri.toString()));
+                    InputStream inputStream = contentResolver.openInputStream(uri);
                     byte[] bs = readStream(inputStream);
                     Bitmap bitmap = getPicFromBytes(bs);
                     photoBase64String = getBase64String(bitmap);
@@ -302,9 +301,9 @@ public class PhotoBridge extends BaseBridge {
 
             }
 
-        } catch (Exception absent)
+        } catch (Exception e)
         {
-            absent.printStackTrace();
+            e.printStackTrace();
         }
 
         return dataorientation;
