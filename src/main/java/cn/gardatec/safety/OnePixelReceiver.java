@@ -21,11 +21,11 @@ public class OnePixelReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             context.sendBroadcast(new Intent("finish"));
 
-            Intent broadcastIntent=new Intent(Intent.ACTION_MAIN);
-            broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            broadcastIntent.addCategory(Intent.CATEGORY_HOME);
+            Intent homeIntent=new Intent(Intent.ACTION_MAIN);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-            context.startActivity(broadcastIntent);
+            context.startActivity(homeIntent);
         }
     }
 }

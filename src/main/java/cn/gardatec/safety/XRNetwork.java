@@ -293,7 +293,7 @@ public class XRNetwork {
 	/**
 	 * Overwrites any existing file. Does nothing when no card is mounted.
 	 */
-	public static void writeFileToSD(String fileName, String context){
+	public static void writeFileToSD(String fileName, String content){
 		try{
 			if(isSdCardExist())
 			{
@@ -301,12 +301,12 @@ public class XRNetwork {
 						fileName);
 				FileOutputStream out=new FileOutputStream(file);
 				try {
-					byte[] buf = context.getBytes();
+					byte[] buf = content.getBytes();
 					out.write(buf);
 				} finally {
 					out.close();
 				}
-				System.out.println("写入成功："+context);
+				System.out.println("写入成功："+content);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

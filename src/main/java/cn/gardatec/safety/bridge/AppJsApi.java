@@ -24,7 +24,7 @@ public class AppJsApi extends EasyCustomJsApi {
     private VersionBridge versionBridge;
     private PushBridge pushBridge;
     private SoundBridge soundBridge;
-    private OffineBridge offineBridge;
+    private OfflineBridge offlineBridge;
 
     @Override
     public void setContext(Context context) {
@@ -62,8 +62,8 @@ public class AppJsApi extends EasyCustomJsApi {
             soundBridge = new SoundBridge(context);
         }
 
-        if (offineBridge == null) {
-            offineBridge = new OffineBridge(context);
+        if (offlineBridge == null) {
+            offlineBridge = new OfflineBridge(context);
         }
     }
 
@@ -145,7 +145,7 @@ public class AppJsApi extends EasyCustomJsApi {
 
     @JavascriptInterface
     public String getBarCodeLast() {
-        return deviceTag.getLasTagValue();
+        return deviceTag.getLastTagValue();
     }
 
     @JavascriptInterface
@@ -158,8 +158,8 @@ public class AppJsApi extends EasyCustomJsApi {
     }
 
     @JavascriptInterface
-    public void saveUserId(String szarg) {
-        pushBridge.saveUserId(szarg);
+    public void saveUserId(String userId) {
+        pushBridge.saveUserId(userId);
     }
 
     @JavascriptInterface
@@ -169,17 +169,17 @@ public class AppJsApi extends EasyCustomJsApi {
 
     @JavascriptInterface
     public void remoteFileCreated(String unitid, String userId) {
-        offineBridge.remoteFileCreated(unitid, userId);
+        offlineBridge.remoteFileCreated(unitid, userId);
     }
 
     @JavascriptInterface
     public void showWorkPage() {
-        offineBridge.showWorkPage();
+        offlineBridge.showWorkPage();
     }
 
     @JavascriptInterface
     public String exec(String plugin, String action, String argsJson, String callbackId) {
-        return offineBridge.exec(plugin, action, argsJson, callbackId);
+        return offlineBridge.exec(plugin, action, argsJson, callbackId);
     }
 
     @JavascriptInterface
@@ -225,7 +225,7 @@ public class AppJsApi extends EasyCustomJsApi {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         scannerBridge.onActivityResult(requestCode, resultCode, intent);
         photoBridge.onActivityResult(requestCode, resultCode, intent);
-        offineBridge.onActivityResult(requestCode, resultCode, intent);
+        offlineBridge.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

@@ -32,13 +32,13 @@ import org.apache.cordova.CordovaActivity;
 import rx.functions.Action1;
 
 public class PhotoBridge extends BaseBridge {
-    private static final int REQUEST_ALLBUM = 80;
+    private static final int REQUEST_ALBUM = 80;
     private static final int REQUEST_CAMERA = 81;
 
     public static final int SCAN_CODE = 1;
     public static final int FILECHOOSER_RESULTCODE = 2;
 
-    private static final String mTemFileDir = "Syjg";
+    private static final String mTempFileDir = "Syjg";
     private static final String mTempPhotoFileName = "uploadtmp.jpg";
     private static final String mTempPrintFileName = "printfile.html";
 
@@ -85,7 +85,7 @@ public class PhotoBridge extends BaseBridge {
         //从相册取图片
         Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
         intentFromGallery.setType("image/*"); // 设置文件类型
-        cordovaActivity.startActivityForResultEx(intentFromGallery, REQUEST_ALLBUM);
+        cordovaActivity.startActivityForResultEx(intentFromGallery, REQUEST_ALBUM);
     }
 
     public void takePhoto(String fileTag) {
@@ -99,7 +99,7 @@ public class PhotoBridge extends BaseBridge {
                 if (aBoolean) {
                     Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                        File path = new File(Environment.getExternalStorageDirectory() + "/" + mTemFileDir + "/");
+                        File path = new File(Environment.getExternalStorageDirectory() + "/" + mTempFileDir + "/");
                         if (path.exists() || path.mkdirs()) {
                             // 为拍照结果指定临时文件存储路径
                             photoFile = new File(path, mTempPhotoFileName);
@@ -124,7 +124,7 @@ public class PhotoBridge extends BaseBridge {
         photoBase64String = "";
         CordovaActivity cordovaActivity = (CordovaActivity) context;
 
-        if (requestCode == REQUEST_ALLBUM) {
+        if (requestCode == REQUEST_ALBUM) {
             if (Activity.RESULT_OK != resultCode) {
                 return;
             }

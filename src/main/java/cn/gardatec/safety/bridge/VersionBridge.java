@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Asks the server for the newest app version; when it is newer than this one, offers the update,
- * whose download and installation OffineBridge's dialog carries out.
+ * whose download and installation OfflineBridge's dialog carries out.
  */
 public class VersionBridge extends BaseBridge {
 
@@ -32,7 +32,7 @@ public class VersionBridge extends BaseBridge {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new OffineBridge(context).showDialog(apkUrl);
+                        new OfflineBridge(context).showDialog(apkUrl);
                     }
                 });
             }

@@ -86,9 +86,9 @@ public class MyUrlCache {
             if (cacheEntry == null) {
                 return null;
             }
-            String aa[] = url.split("://");
-            String Path = ExchangeStr.ChangeStr(aa[aa.length-1]);
-            File file = new File(rootDir.getAbsoluteFile()+"/"+Path);
+            String[] urlParts = url.split("://");
+            String relativePath = ExchangeStr.ChangeStr(urlParts[urlParts.length-1]);
+            File file = new File(rootDir.getAbsoluteFile()+"/"+relativePath);
             if (file.exists() && isReadFromCache(url)) {
                 // A download for this URL is still queued, so the file may be partly written and
                 // is not served.
@@ -144,10 +144,10 @@ public class MyUrlCache {
             URL murl = new URL(url);
             inputStream = murl.openConnection().getInputStream();
 
-            String aa[] = url.split("://");
-            String Path = ExchangeStr.ChangeStr(aa[aa.length-1]);
+            String[] urlParts = url.split("://");
+            String relativePath = ExchangeStr.ChangeStr(urlParts[urlParts.length-1]);
 
-            String path = rootDir.getAbsolutePath()+"/"+Path;
+            String path = rootDir.getAbsolutePath()+"/"+relativePath;
             // Keeps all segments but the last as the parent dir. The leading empty segment makes
             // home start with "//", which File accepts.
             String split[] = path.split("/");

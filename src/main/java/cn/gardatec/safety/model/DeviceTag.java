@@ -19,7 +19,7 @@ public class DeviceTag {
 			this.tagFetchCB = dataReceivedJS;
 	}
 
-	public String getLasTagValue() {
+	public String getLastTagValue() {
 		return this.lastTagValue;
 	}
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /*
 本类主要处理离线相关的操作
 */
-public class OffineBridge extends BaseBridge {
+public class OfflineBridge extends BaseBridge {
 
     private int filesize = 0;
     private int down_size = 0;
@@ -56,7 +56,7 @@ public class OffineBridge extends BaseBridge {
     private int state;
     private String mCallbackId = "";
 
-    public OffineBridge(Context context) {
+    public OfflineBridge(Context context) {
         super(context);
     }
 
@@ -83,10 +83,10 @@ public class OffineBridge extends BaseBridge {
 
     void showDialog(final String apk_url) {
         isShowDialog = true;
-        AlertDialog.Builder builer = new AlertDialog.Builder(context);
-        builer.setTitle("发现新版本");
-        builer.setMessage("发现新版本，请点击更新");
-        builer.setPositiveButton("确定",
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("发现新版本");
+        builder.setMessage("发现新版本，请点击更新");
+        builder.setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -95,7 +95,7 @@ public class OffineBridge extends BaseBridge {
                                 context, getResourcesFileName(apk_url), mHandler, false).execute();
                     }
                 });
-        builer.show();
+        builder.show();
     }
 
     private void showProgress() {
@@ -113,7 +113,7 @@ public class OffineBridge extends BaseBridge {
         mypDialog.show();
     }
 
-    private void showDBDownladProgress() {
+    private void showDBDownloadProgress() {
         if (mypDialog != null) {
             mypDialog.show();
             return;
@@ -129,28 +129,28 @@ public class OffineBridge extends BaseBridge {
     }
 
     public void changeToOnline() {
-        CordovaActivity roMainActivity = (CordovaActivity) context;
+        CordovaActivity cordovaActivity = (CordovaActivity) context;
         XRNetwork.isOfflineUser = true;
         SharedPreferences share = this.context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean("IsOfflineVersion", false);
         edit.commit();
-        roMainActivity.getAppView().loadUrl(startUrl);
+        cordovaActivity.getAppView().loadUrl(startUrl);
     }
 
     public void changeHostUrl() {
-        CordovaActivity roMainActivity = (CordovaActivity) context;
+        CordovaActivity cordovaActivity = (CordovaActivity) context;
         startUrl = XRNetwork.getAppUrl();
-        roMainActivity.getAppView().loadUrl(startUrl);
+        cordovaActivity.getAppView().loadUrl(startUrl);
     }
 
     private void changeToOffline() {
-        CordovaActivity roMainActivity = (CordovaActivity) context;
+        CordovaActivity cordovaActivity = (CordovaActivity) context;
         SharedPreferences share = this.context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean("IsOfflineVersion", true);
         edit.commit();
-        roMainActivity.getAppView().loadUrl(XRNetwork.offlineURL);
+        cordovaActivity.getAppView().loadUrl(XRNetwork.offlineURL);
     }
 
     private void DownLoadRecord(String url, String version, String name) {
@@ -226,17 +226,17 @@ public class OffineBridge extends BaseBridge {
                         break;
                     case 4:
                         showProgress();
-                        float pp = (Float) msg.obj;
-                        mypDialog.setProgress((int) pp);
-                        if ((int) pp == mypDialog.getMax()) {
+                        float apkProgress = (Float) msg.obj;
+                        mypDialog.setProgress((int) apkProgress);
+                        if ((int) apkProgress == mypDialog.getMax()) {
                             mypDialog.dismiss();
                         }
                         break;
                     case XRNetwork.SHOW_DB_DOWNLOAD_PROGRESS:
-                        showDBDownladProgress();
-                        float pp0 = (Float) msg.obj;
-                        mypDialog.setProgress((int) pp0);
-                        if ((int) pp0 == mypDialog.getMax()) {
+                        showDBDownloadProgress();
+                        float dbProgress = (Float) msg.obj;
+                        mypDialog.setProgress((int) dbProgress);
+                        if ((int) dbProgress == mypDialog.getMax()) {
                             mypDialog.dismiss();
                         }
                         break;
