@@ -74,6 +74,7 @@ public class OfflineTest extends AppTestBase {
         AppHomeActivity activity = launch().get();
         AppJsApi api = api(activity);
         api.exec("SQLitePlugin", "open", "[{\"name\":\"task.db\"}]", "cb1");
+        waitFor(() -> lastUrl(activity).equals("javascript:sqlitePlugin.execute(\"Database opened: task.db\",\"cb1\")"));
         api.exec("SQLitePlugin", "executeSqlBatch", "[{\"dbargs\":{\"dbname\":\"task.db\"},\"executes\":["
                 + "{\"sql\":\"CREATE TABLE IF NOT EXISTS task (id INTEGER PRIMARY KEY, name TEXT, score REAL)\",\"params\":[]},"
                 + "{\"sql\":\"INSERT INTO task (name, score) VALUES (?, ?)\",\"params\":[\"it's <ok>\",2.5]},"
@@ -101,7 +102,9 @@ public class OfflineTest extends AppTestBase {
         waitFor(() -> lastUrl(activity).equals("javascript:sqlitePlugin.execute(\"Unknown action: vacuum\",\"cb3\")"));
 
         api.exec("SQLitePlugin", "open", "[{\"name\":\"closed.db\"}]", "cb4");
+        waitFor(() -> lastUrl(activity).equals("javascript:sqlitePlugin.execute(\"Database opened: closed.db\",\"cb4\")"));
         api.exec("SQLitePlugin", "close", "[{\"path\":\"closed.db\"}]", "cb5");
+        waitFor(() -> lastUrl(activity).equals("javascript:sqlitePlugin.execute(\"Database closed: closed.db\",\"cb5\")"));
         api.exec("SQLitePlugin", "executeSqlBatch", "[{\"dbargs\":{\"dbname\":\"closed.db\"},\"executes\":[]}]", "cb6");
         waitFor(() -> lastUrl(activity).equals("javascript:sqlitePlugin.execute(\"Database not open: closed.db\",\"cb6\")"));
     }
